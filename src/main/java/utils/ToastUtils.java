@@ -1,0 +1,16 @@
+package utils;
+
+import android.content.Context;
+import android.widget.Toast;
+
+public class ToastUtils {
+    private static Context context;
+
+    public static void init(Context application) {
+        context = application;
+    }
+
+    public static void show(String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+}

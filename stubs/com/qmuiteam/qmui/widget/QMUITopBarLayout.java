@@ -1,0 +1,31 @@
+// Stand-in for QMUI's top bar (QMUI is served only as an .aar this build cannot link): a back button and a title.
+package com.qmuiteam.qmui.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.Gravity;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+public class QMUITopBarLayout extends LinearLayout {
+    private final TextView title;
+
+    public QMUITopBarLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        setGravity(Gravity.CENTER_VERTICAL);
+        title = new TextView(context);
+        addView(title);
+    }
+
+    public Button addLeftBackImageButton() {
+        Button back = new Button(getContext());
+        back.setText("返回");
+        addView(back, 0);
+        return back;
+    }
+
+    public void setTitle(String text) {
+        title.setText(text);
+    }
+}
