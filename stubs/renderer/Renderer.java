@@ -11,7 +11,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Renderer extends NanoHTTPD {
     private static final String SERVICE = "urn:schemas-upnp-org:service:";
-    /** The transport state that each AVTransport action but GetPositionInfo leads to. */
+    /** The transport state each action leads to. */
     private static final Map<String, String> STATES = Map.of("SetAVTransportURI", "STOPPED", "Play", "PLAYING",
             "Pause", "PAUSED_PLAYBACK", "Stop", "STOPPED");
 
@@ -49,7 +49,7 @@ public class Renderer extends NanoHTTPD {
             known = false;
         }
         if (!known || !soapAction.equals("\"" + type + "#" + action + "\"")) {
-            return soap(Response.Status.INTERNAL_ERROR, "<s:Fault><faultstring>UPnPError</faultstring></s:Fault>");
+            return soap(Response.Status.INTERNAL_ERROR, "<s:Fault/>");
         }
         String args = body.get("postData");
         if (action.equals("SetAVTransportURI")) uri = arg(args, "CurrentURI").replace("&amp;", "&");

@@ -95,7 +95,7 @@ public class DlnaService extends CastService<String, PositionInfo> {
         throw new IOException(device + " has no " + service);
     }
 
-    /** This device's address on the way to the renderer, which the renderer can fetch media from. */
+    /** This device's address as the renderer reaches it. */
     private String localAddress() throws IOException {
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.connect(InetAddress.getByName(new URL(device).getHost()), 1900);

@@ -17,7 +17,7 @@ public class MediaServer extends NanoHTTPD {
         super(0);
     }
 
-    /** The address the renderer fetches the request's media from; http(s) URLs pass unchanged. */
+    /** Where the renderer fetches the media; http(s) URLs pass unchanged. */
     String urlOf(CastRequest request, String host) throws IOException {
         String url = request.getUrl();
         if (url.startsWith("http://") || url.startsWith("https://")) return url;

@@ -19,7 +19,6 @@ public class CastSession<S extends CastService<?, ?>> {
     }
 
     public interface Command<S> {
-        /** Returns what the renderer answered, or null. */
         Object run(S service) throws Exception;
     }
 

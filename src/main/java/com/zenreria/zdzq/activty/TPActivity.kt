@@ -165,8 +165,7 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
             //播放
             binding.play.setOnClickListener {
                 // Clicks before the session is up are ignored; playing is flipped and the icon
-                // swapped before the device answers, and the empty onError means a failed command
-                // leaves the icon out of step with the device.
+                // swapped before the device answers, and flipped back if the command fails.
                 if (!casting) return@setOnClickListener
                 if (playing) {
                     playing = false
@@ -182,6 +181,8 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
                         }
 
                         override fun onError(cast: CastSession<out CastService<*, *>>?, code: Int, msg: String?) {
+                            playing = true
+                            binding.play.setImageResource(R.mipmap.ic_pause)
                         }
                     })
                 } else {
@@ -199,6 +200,8 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
                         }
 
                         override fun onError(cast: CastSession<out CastService<*, *>>?, code: Int, msg: String?) {
+                            playing = false
+                            binding.play.setImageResource(R.mipmap.ic_play)
                         }
                     })
                 }
@@ -338,6 +341,8 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
                         }
 
                         override fun onError(cast: CastSession<out CastService<*, *>>?, code: Int, msg: String?) {
+                            playing = true
+                            binding.play.setImageResource(R.mipmap.ic_pause)
                         }
                     })
                 } else {
@@ -355,6 +360,8 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
                         }
 
                         override fun onError(cast: CastSession<out CastService<*, *>>?, code: Int, msg: String?) {
+                            playing = false
+                            binding.play.setImageResource(R.mipmap.ic_play)
                         }
                     })
                 }
@@ -419,7 +426,7 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
                         }
                         //下一张
                         binding.topBar.postDelayed({
-                            castImage()
+                            if (!isFinishing) castImage()
                         }, slideDelay)
                     }
                 }
@@ -444,8 +451,8 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
 
     override fun doOnBackPressed() {
         // While a session is active, back asks for confirmation and stops the cast before
-        // finishing; if stopCast fails the activity stays open. Without a session it falls back to
-        // the normal back handling.
+        // finishing; a failed stopCast shows an error and finishes as well. Without a session it
+        // falls back to the normal back handling.
         if (casting) {
             QMUIDialog.a_2(this)
                 .B("是否退出投屏？")
@@ -464,6 +471,8 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
                         }
 
                         override fun onError(cast: CastSession<out CastService<*, *>>?, code: Int, msg: String?) {
+                            ToastUtils.show("投屏错误，请重试")
+                            finish()
                         }
                     })
                 }

@@ -19,7 +19,6 @@ abstract class AdActivity<VB : ViewBinding> : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        //由泛型参数的 inflate 方法创建视图
         val type = (javaClass.genericSuperclass as ParameterizedType).actualTypeArguments[0] as Class<*>
         @Suppress("UNCHECKED_CAST")
         binding = type.getMethod("inflate", LayoutInflater::class.java).invoke(null, layoutInflater) as VB

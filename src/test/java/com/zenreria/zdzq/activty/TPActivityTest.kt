@@ -58,6 +58,12 @@ class TPActivityTest {
     private fun TPActivity.shows(text: String) =
         ArrayList<View>().also { binding.topBar.findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }
 
+    private fun TPActivity.confirmExit() {
+        onBackPressed()
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { isFinishing }
+    }
+
     @Test
     fun picturesAreCastInTurnEveryThreeSecondsWithAutoPlayOne() {
         val activity = launch(1) {
@@ -73,6 +79,10 @@ class TPActivityTest {
         }
         assertTrue(loaded())
         assertEquals(listOf("SetAVTransportURI", "Play"), renderer.actions.distinct())
+        activity.confirmExit()
+        later(3)
+        Thread.sleep(300)
+        assertEquals("Stop", renderer.actions.last())
     }
 
     @Test
@@ -131,10 +141,13 @@ class TPActivityTest {
         ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         shadowOf(getMainLooper()).idle()
         assertFalse(ask.isShowing || activity.isFinishing)
-        activity.onBackPressed()
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        waitFor { activity.isFinishing }
+        activity.confirmExit()
         assertEquals("Stop", renderer.actions.last())
+        val silent = launch(3) { putExtra("MODEL", media("t.mp3")) }
+        waitFor(::loaded)
+        renderer.stop()
+        silent.confirmExit()
+        assertEquals("投屏错误，请重试", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
