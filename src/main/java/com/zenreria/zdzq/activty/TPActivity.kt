@@ -454,10 +454,10 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
         // finishing; a failed stopCast shows an error and finishes as well. Without a session it
         // falls back to the normal back handling.
         if (casting) {
-            QMUIDialog.a_2(this)
-                .B("是否退出投屏？")
-                .c("取消"){ dialog, _ -> dialog.dismiss()}
-                .c("确定"){d,_->
+            QMUIDialog.MessageDialogBuilder(this)
+                .setMessage("是否退出投屏？")
+                .addAction("取消"){ dialog, _ -> dialog.dismiss()}
+                .addAction("确定"){d,_->
                     d.dismiss()
                     App.getInstance().castManager.stopCast(object : CastListener {
                         override fun onReceived(
@@ -476,7 +476,7 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
                         }
                     })
                 }
-                .v()
+                .show()
         } else super.doOnBackPressed()
     }
 
