@@ -121,8 +121,7 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
             binding.controlBar.visibility = View.VISIBLE
             // The !! and every cast call sit inside the try block, so any exception here is
             // swallowed and the loading view stays shown.
-            var media = currentMedia!!
-            var uri = media.path
+            var uri = currentMedia!!.path
             //图标
             binding.cover.setImageResource(R.mipmap.ic_audio_icon_5)
             //封装请求
@@ -239,8 +238,7 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
     private fun castVideo() {
         try {
             binding.controlBar.visibility = View.VISIBLE
-            var media = currentMedia!!
-            var uri = media.path
+            var uri = currentMedia!!.path
             Glide.with(context).load(uri)
                 .into(binding.cover)
 
@@ -289,8 +287,7 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
                                 vararg args: Any?
                             ) {
                                 if (args.isNotEmpty()) {
-                                    var pInfo = args[0]
-                                    if (pInfo is PositionInfo) {
+                                    if (args[0] is PositionInfo) {
 
                                     }
                                 }
@@ -480,7 +477,7 @@ class TPActivity : AdActivity<ActivityTpBinding>() {
         } else super.doOnBackPressed()
     }
 
-    private fun onBackClick(i:View) {
+    private fun onBackClick(view:View) {
         // Routed through onBackPressed so the title-bar button gets the same confirm-and-stop
         // handling as the system back key.
         onBackPressed()
